@@ -21,6 +21,7 @@ import com.calsabex.android.utils.Utils;
 import com.calsabex.stubs.ApiServer;
 import com.squareup.picasso.Picasso;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,9 +74,15 @@ public abstract class AppTest {
 		if (queue != null) {
 			queue.stop();
 		}
+	}
+
+	/** Picasso unregisters its receiver on the main looper, so it stops while this test's app runs. */
+	@After
+	public void stopPicasso() throws Exception {
 		Picasso picasso = (Picasso) setStatic(PicassoProvider.class, "mPicasso", null);
 		if (picasso != null) {
 			picasso.shutdown();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
