@@ -1,0 +1,67 @@
+package com.calsabex.android.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.calsabex.android.AppTest;
+import com.calsabex.android.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+public class FeedbackFragmentTest extends AppTest {
+
+	@Rule
+	public ServerLog log = new ServerLog();
+
+	@Test
+	public void emptyTextIsRefusedAndSentTextIsThankedAndCleared() throws Exception {
+		DrawerActivity drawer = feedback("feedback");
+		EditText text = (EditText) drawer.findViewById(R.id.feedback_content);
+
+		text.setText("   ");
+		drawer.findViewById(R.id.feedback_button).performClick();
+		assertEquals(app.getString(R.string.error_field_required), text.getError().toString());
+		idleFor(300);
+		assertTrue(log.requests("/feedback/set").isEmpty());
+
+		text.setText("The map is great");
+		drawer.findViewById(R.id.feedback_button).performClick();
+		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.success_feedback_send), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text.getText().toString());
+		assertTrue(server.feedbackMessages().contains("The map is great"));
+	}
+
+	@Test
+	public void aFailedSendShowsTheFailureToastAndKeepsTheText() throws Exception {
+		DrawerActivity drawer = feedback("unsent");
+		EditText text = (EditText) drawer.findViewById(R.id.feedback_content);
+		String reachable = System.getProperty("calsabex.server");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("calsabex.server", "http://127.0.0.1:" + closed.getLocalPort());
+		}
+		try {
+			text.setText("Lost message");
+			drawer.findViewById(R.id.feedback_button).performClick();
+			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			System.setProperty("calsabex.server", reachable);
+		}
+		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+		assertEquals("Lost message", text.getText().toString());
+	}
+
+	private DrawerActivity feedback(String username) throws Exception {
+		signedIn(username);
+		launch();
+		DrawerActivity drawer = startNext();
+		DrawerActivityTest.select(drawer, 6);
+		return drawer;
+	}
+}
