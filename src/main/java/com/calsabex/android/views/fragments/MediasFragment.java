@@ -551,13 +551,13 @@ public class MediasFragment extends TapaDrawerFragment
      */
     public void getMedias(MediasConsumerCallback consumer)
     {
-        // A consumer served immediately is not registered, so it will not receive later setMedias
-        // or noMedias broadcasts. Duplicate registrations are ignored.
+        // Registered first, so a consumer served now may unregister itself. Duplicate
+        // registrations are ignored.
+        if (!mediasConsumers.contains(consumer))
+            mediasConsumers.add(consumer);
         MediasContainer medias = controller.getMedias();
         if (medias != null)
             consumer.displayMedias(medias);
-        else if (!mediasConsumers.contains(consumer))
-            mediasConsumers.add(consumer);
     }
 
 
