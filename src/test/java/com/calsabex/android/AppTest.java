@@ -19,9 +19,7 @@ import com.calsabex.android.utils.PreferencesUtils;
 import com.calsabex.android.utils.SessionData;
 import com.calsabex.android.utils.Utils;
 import com.calsabex.stubs.ApiServer;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,16 +73,8 @@ public abstract class AppTest {
 		if (queue != null) {
 			queue.stop();
 		}
-	}
-
-	/** Picasso unregisters its receiver on the main looper, so it stops while this test's app runs. */
-	@After
-	public void stopPicasso() throws Exception {
-		Picasso picasso = (Picasso) setStatic(PicassoProvider.class, "mPicasso", null);
-		if (picasso != null) {
-			picasso.shutdown();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		// Not shut down: its receiver belongs to an earlier test's application
+		setStatic(PicassoProvider.class, "mPicasso", null);
 	}
 
 	private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -101,21 +92,24 @@ public abstract class AppTest {
 				NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Runs the main looper until the condition holds, as the app's replies arrive on it. */
+	/** Runs the main looper and its clock until the condition holds, as the app's replies arrive on it. */
 	protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			step();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the background work and the main looper run for a while. */
+	/** Lets the background work, the main looper and its clock run for a while. */
 	protected static void idleFor(int millis) throws InterruptedException {
 		for (int i = 0; i < millis / 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			step();
 		}
+	}
+
+	private static void step() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Thread.sleep(10);
 	}
 
 	/** Starts the activity of an intent the app started, as the system would. */

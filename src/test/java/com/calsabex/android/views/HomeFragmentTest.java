@@ -36,11 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 public class HomeFragmentTest extends AppTest {
 
@@ -51,7 +49,7 @@ public class HomeFragmentTest extends AppTest {
 	public void homeShowsTheDefaultLocationsMapAndTheServersSuggestions() throws Exception {
 		DrawerActivity drawer = home("home");
 		ImageView map = (ImageView) drawer.findViewById(R.id.home_static_map_image);
-		idleWithClockUntil(() -> map.getDrawable() instanceof BitmapDrawable);
+		idleUntil(() -> map.getDrawable() instanceof BitmapDrawable);
 		assertEquals(0xFFE5E3DF, ((BitmapDrawable) map.getDrawable()).getBitmap().getPixel(1, 1));
 		String staticMap = log.requests("/maps/api/staticmap").get(0);
 		assertTrue(staticMap, staticMap.contains("center=53.3243201,-6.251695&"));
@@ -126,14 +124,6 @@ public class HomeFragmentTest extends AppTest {
 		assertTrue(staticMap.contains(marker));
 		assertTrue(staticMap.length() <= 2053);
 		assertTrue(staticMap.length() + marker.length() > 2053);
-	}
-
-	/** As idleUntil, with the clock moving on, as Picasso hands its pictures over in timed batches. */
-	private static void idleWithClockUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
 	}
 
 	private DrawerActivity home(String username) throws Exception {
