@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.android.volley.RequestQueue;
 import com.calsabex.android.network.NetworkHelper;
@@ -18,6 +20,7 @@ import com.calsabex.android.utils.PicassoProvider;
 import com.calsabex.android.utils.PreferencesUtils;
 import com.calsabex.android.utils.SessionData;
 import com.calsabex.android.utils.Utils;
+import com.calsabex.android.views.DrawerActivity;
 import com.calsabex.stubs.ApiServer;
 
 import org.junit.Before;
@@ -127,6 +130,25 @@ public abstract class AppTest {
 	/** The launcher activity of the manifest, started as a user starts the app. */
 	protected <T extends Activity> T launch() throws Exception {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Signed in as the user, the app started from its launcher: the drawer it opens. */
+	protected DrawerActivity openDrawer(String username) throws Exception {
+		signedIn(username);
+		launch();
+		return startNext();
+	}
+
+	/** Clicks the drawer's row as a user does and returns the screen then shown. */
+	protected static Fragment select(DrawerActivity drawer, int row) {
+		ListView list = (ListView) drawer.findViewById(R.id.navigation_drawer_list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown(drawer);
+	}
+
+	protected static Fragment shown(DrawerActivity drawer) {
+		return drawer.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	/** A signed-up account linked to this device's app id, stored as a previous sign-in leaves it. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,9 +29,7 @@ public class DrawerActivityTest extends AppTest {
 
 	@Test
 	public void theDrawerRowsShowTheirScreensAndBackReturnsHome() throws Exception {
-		signedIn("drawer");
-		launch();
-		DrawerActivity drawer = startNext();
+		DrawerActivity drawer = openDrawer("drawer");
 		assertTrue(shown(drawer) instanceof HomeFragment);
 
 		MediasFragment medias = (MediasFragment) select(drawer, 2);
@@ -64,9 +60,7 @@ public class DrawerActivityTest extends AppTest {
 
 	@Test
 	public void theUsersStatusIsFetchedOnceAndIsTheFeedbacksUserId() throws Exception {
-		signedIn("status");
-		launch();
-		DrawerActivity drawer = startNext();
+		DrawerActivity drawer = openDrawer("status");
 		idleUntil(SessionData::hasUserData);
 		String uid = SessionData.getUserId();
 		assertTrue(uid.startsWith("calsabex_"));
@@ -80,18 +74,6 @@ public class DrawerActivityTest extends AppTest {
 
 		assertEquals(1, log.requests("/v2/status?appId=" + Utils.getAppId(app)).size());
 		assertTrue(log.requests("/feedback/set").get(0).contains("&user_id=" + uid + "&"));
-	}
-
-	/** Clicks the drawer's row as a user does and returns the screen then shown. */
-	static Fragment select(DrawerActivity drawer, int row) {
-		ListView list = (ListView) drawer.findViewById(R.id.navigation_drawer_list);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		shadowOf(Looper.getMainLooper()).idle();
-		return shown(drawer);
-	}
-
-	static Fragment shown(DrawerActivity drawer) {
-		return drawer.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 
 	private static int tab(MediasFragment medias) {

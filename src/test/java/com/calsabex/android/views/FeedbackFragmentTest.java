@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.calsabex.android.AppTest;
 import com.calsabex.android.R;
+import com.calsabex.android.views.DrawerActivity.DrawerItems;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,10 +59,8 @@ public class FeedbackFragmentTest extends AppTest {
 	}
 
 	private DrawerActivity feedback(String username) throws Exception {
-		signedIn(username);
-		launch();
-		DrawerActivity drawer = startNext();
-		DrawerActivityTest.select(drawer, 6);
+		DrawerActivity drawer = openDrawer(username);
+		select(drawer, DrawerItems.FEEDBACK.position);
 		return drawer;
 	}
 }

@@ -47,7 +47,7 @@ public class HomeFragmentTest extends AppTest {
 
 	@Test
 	public void homeShowsTheDefaultLocationsMapAndTheServersSuggestions() throws Exception {
-		DrawerActivity drawer = home("home");
+		DrawerActivity drawer = openDrawer("home");
 		ImageView map = (ImageView) drawer.findViewById(R.id.home_static_map_image);
 		idleUntil(() -> map.getDrawable() instanceof BitmapDrawable);
 		assertEquals(0xFFE5E3DF, ((BitmapDrawable) map.getDrawable()).getBitmap().getPixel(1, 1));
@@ -73,13 +73,13 @@ public class HomeFragmentTest extends AppTest {
 		assertEquals("dublin", hashtag.keyword);
 
 		drawer.findViewById(R.id.home_static_map).performClick();
-		idleUntil(() -> DrawerActivityTest.shown(drawer) instanceof MediasFragment);
+		idleUntil(() -> shown(drawer) instanceof MediasFragment);
 		assertEquals(0, ((ViewPager) drawer.findViewById(R.id.pager)).getCurrentItem());
 		drawer.onBackPressed();
-		idleUntil(() -> DrawerActivityTest.shown(drawer) instanceof HomeFragment);
+		idleUntil(() -> shown(drawer) instanceof HomeFragment);
 		drawer.findViewById(R.id.home_search_button).performClick();
-		idleUntil(() -> DrawerActivityTest.shown(drawer) instanceof SearchFragment);
-		assertTrue(DrawerActivityTest.shown(drawer) instanceof SearchFragment);
+		idleUntil(() -> shown(drawer) instanceof SearchFragment);
+		assertTrue(shown(drawer) instanceof SearchFragment);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class HomeFragmentTest extends AppTest {
 						new SuggestionData("hashtag", new SuggestionQuery("coffee"))),
 				new TapaSuggestionEndpoint("Barcelona", "https://pictures.photomap.example/m7_low.jpg",
 						new SuggestionData("location", new SuggestionQuery(41.387, 2.17)))));
-		DrawerActivity drawer = home("favourites");
+		DrawerActivity drawer = openDrawer("favourites");
 		ViewPager favourites = pager(drawer, R.id.custom_suggestions);
 		assertEquals(View.GONE, drawer.findViewById(R.id.empty_custom_suggestions).getVisibility());
 		assertEquals(2, favourites.getAdapter().getCount());
@@ -107,9 +107,9 @@ public class HomeFragmentTest extends AppTest {
 
 	@Test
 	public void theStaticMapUrlTakesMarkersOnlyWithinItsLengthLimit() throws Exception {
-		DrawerActivity drawer = home("markers");
+		DrawerActivity drawer = openDrawer("markers");
 		HomeFragmentController controller = new HomeFragmentController(
-				(HomeFragment) DrawerActivityTest.shown(drawer));
+				(HomeFragment) shown(drawer));
 		List<TapaMediaEndpoint> medias = new ArrayList<TapaMediaEndpoint>();
 		for (int i = 10; i < 90; i++) {
 			medias.add(new Gson().fromJson("{\"position\":{\"latitude\":" + i + ",\"longitude\":-6.25}}",
@@ -124,12 +124,6 @@ public class HomeFragmentTest extends AppTest {
 		assertTrue(staticMap.contains(marker));
 		assertTrue(staticMap.length() <= 2053);
 		assertTrue(staticMap.length() + marker.length() > 2053);
-	}
-
-	private DrawerActivity home(String username) throws Exception {
-		signedIn(username);
-		launch();
-		return startNext();
 	}
 
 	private static ViewPager pager(DrawerActivity drawer, int id) {

@@ -89,11 +89,8 @@ public class MediasActivityTest extends AppTest {
 
 	/** Signed in, the drawer's Search row, and the results of the query. */
 	private ListView search(String query) throws Exception {
-		signedIn("collector");
-		launch();
-		DrawerActivity drawer = startNext();
-		((ListView) drawer.findViewById(R.id.navigation_drawer_list))
-				.performItemClick(null, DrawerItems.SEARCH.position, 0);
+		DrawerActivity drawer = openDrawer("collector");
+		select(drawer, DrawerItems.SEARCH.position);
 		idleFor(300);
 		SearchFragmentTest.find(drawer.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
 		ListView results = (ListView) drawer.findViewById(R.id.search_list);

@@ -95,11 +95,8 @@ public class MediasDetailsActivityTest extends AppTest {
 
 	/** Signed in, the drawer's List row, then a tap on a row of the list (the header is row 0). */
 	private MediasDetailsActivity openDetailsOfRow(int row) throws Exception {
-		signedIn("viewer");
-		launch();
-		drawer = startNext();
-		((ListView) drawer.findViewById(R.id.navigation_drawer_list))
-				.performItemClick(null, DrawerItems.LIST_VIEW.position, 0);
+		drawer = openDrawer("viewer");
+		select(drawer, DrawerItems.LIST_VIEW.position);
 		idleFor(100);
 		ListView list = (ListView) drawer.findViewById(R.id.medias_list);
 		idleUntil(() -> list.getAdapter().getCount() == 6);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.calsabex.android.AppTest;
 import com.calsabex.android.R;
+import com.calsabex.android.views.DrawerActivity.DrawerItems;
 import com.calsabex.android.model.medias.TapaMediaSet;
 import com.calsabex.android.utils.PreferencesUtils;
 import com.calsabex.android.utils.Utils;
@@ -41,13 +42,13 @@ public class SettingsActivityTest extends AppTest {
 
 	@Test
 	public void theChosenMapTypeIsUsedByTheMapTabAndTheHomeMap() throws Exception {
-		DrawerActivity drawer = drawer("maptype");
+		DrawerActivity drawer = openDrawer("maptype");
 		SettingsActivity settings = settings(drawer);
 		click(settings.getListView(), 0);
 		click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView(), 1);
 		settings.finish();
 
-		DrawerActivityTest.select(drawer, 2);
+		select(drawer, DrawerItems.MAP_VIEW.position);
 		idleUntil(() -> drawer.findViewById(R.id.fragment_map) != null);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE,
 				((MapView) drawer.findViewById(R.id.fragment_map)).getMap().getMapType());
@@ -78,7 +79,7 @@ public class SettingsActivityTest extends AppTest {
 	public void clearingTheHistoryEmptiesItAndSigningOutReturnsToTheSignInScreen() throws Exception {
 		PreferencesUtils.saveSearch("Dublin", app);
 		PreferencesUtils.saveSearch("#coffee", app);
-		DrawerActivity drawer = drawer("signout");
+		DrawerActivity drawer = openDrawer("signout");
 		SettingsActivity settings = settings(drawer);
 		click(settings.getListView(), 2);
 		assertEquals(app.getString(R.string.toast_search_history_cleared), ShadowToast.getTextOfLatestToast());
@@ -94,12 +95,6 @@ public class SettingsActivityTest extends AppTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(start(next).isFinishing());
-	}
-
-	private DrawerActivity drawer(String username) throws Exception {
-		signedIn(username);
-		launch();
-		return startNext();
 	}
 
 	private SettingsActivity settings(DrawerActivity drawer) throws Exception {

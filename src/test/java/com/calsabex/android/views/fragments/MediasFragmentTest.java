@@ -104,10 +104,8 @@ public class MediasFragmentTest extends AppTest {
 
 	/** Signed in, the drawer's List row, and the list once the server's medias are in. */
 	private ListView openList() throws Exception {
-		signedIn("explorer");
-		launch();
-		drawer = startNext();
-		drawerRows().performItemClick(null, DrawerItems.LIST_VIEW.position, 0);
+		drawer = openDrawer("explorer");
+		select(drawer, DrawerItems.LIST_VIEW.position);
 		idleFor(100);
 		ListView list = (ListView) drawer.findViewById(R.id.medias_list);
 		idleUntil(() -> list.getAdapter().getCount() == 6);

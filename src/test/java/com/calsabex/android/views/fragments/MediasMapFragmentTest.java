@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ZoomControls;
 
 import com.calsabex.android.AppTest;
@@ -148,11 +147,8 @@ public class MediasMapFragmentTest extends AppTest {
 
 	/** Signed in, the drawer's Map row, and the map once its first icon is drawn. */
 	private void openMap() throws Exception {
-		signedIn("mapper");
-		launch();
-		DrawerActivity drawer = startNext();
-		((ListView) drawer.findViewById(R.id.navigation_drawer_list))
-				.performItemClick(null, DrawerItems.MAP_VIEW.position, 0);
+		DrawerActivity drawer = openDrawer("mapper");
+		select(drawer, DrawerItems.MAP_VIEW.position);
 		idleFor(100);
 		map = (MapView) drawer.findViewById(R.id.fragment_map);
 		for (int i = 0; i < 300 && markers(false).isEmpty(); i++) {

@@ -103,11 +103,8 @@ public class SearchFragmentTest extends AppTest {
 
 	/** Signed in, the drawer's Search row, and its search field in the action bar. */
 	private SearchView openSearch() throws Exception {
-		signedIn("searcher");
-		launch();
-		drawer = startNext();
-		((ListView) drawer.findViewById(R.id.navigation_drawer_list))
-				.performItemClick(null, DrawerItems.SEARCH.position, 0);
+		drawer = openDrawer("searcher");
+		select(drawer, DrawerItems.SEARCH.position);
 		idleFor(300);
 		return find(drawer.getWindow().getDecorView(), SearchView.class);
 	}
