@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the servers the app calls: its auth, medias, suggestions, hashtags and feedback
- * APIs, and the static-map and picture hosts. A small HTTP server on the JDK's
+ * APIs, and the static-map, geocoding and picture hosts. A small HTTP server on the JDK's
  * com.sun.net.httpserver, bound to 127.0.0.1 on a free port. The app sends every request here
  * when the system property calsabex.server is set to {@link #url()}, so routes are told apart by
  * path alone. Answers are computed from {@link ApiState} (medias and places loaded from
@@ -153,6 +153,9 @@ public class ApiServer {
 		case "/auth/success":
 		case "/auth/failure":
 			sendText(exchange, 200, "text/html", "<html><body>" + path + "</body></html>");
+			return;
+		case "/maps/api/geocode/json":
+			sendJson(exchange, 200, mState.geocode(query.get("address")));
 			return;
 		case "/maps/api/staticmap":
 			sendStaticMap(exchange, query);

@@ -234,6 +234,31 @@ public class ApiState {
 		return endPoint(lists);
 	}
 
+	// ---- geocoding
+
+	/**
+	 * The web geocoder's reply: status "OK" with the places whose name holds the address (any
+	 * case), as {"formatted_address","geometry":{"location":{"lat","lng"}}}, else "ZERO_RESULTS".
+	 */
+	public synchronized JsonObject geocode(String address) {
+		String wanted = address == null ? "" : address.trim().toLowerCase(Locale.ROOT);
+		JsonArray results = new JsonArray();
+		for (JsonObject place : mPlaces) {
+			if (!wanted.isEmpty() && string(place, "name").toLowerCase(Locale.ROOT).contains(wanted)) {
+				JsonObject location = new JsonObject();
+				location.add("lat", place.get("latitude"));
+				location.add("lng", place.get("longitude"));
+				JsonObject result = wrap("geometry", wrap("location", location));
+				result.add("formatted_address", place.get("name"));
+				results.add(result);
+			}
+		}
+		JsonObject reply = new JsonObject();
+		reply.addProperty("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
+		reply.add("results", results);
+		return reply;
+	}
+
 	// ---- helpers
 
 	private JsonObject link(String appId, JsonObject user) {

@@ -18,6 +18,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.calsabex.android.R;
 import com.calsabex.android.controllers.MediasController;
 import com.calsabex.android.model.LocationSearchResult;
+import com.calsabex.android.network.NetworkHelper;
 import com.calsabex.android.views.dialogs.ErrorDialogFragment;
 
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class Utils {
 			e.printStackTrace();
 			HttpGet httpget;
 			try {
-				httpget = new HttpGet("http://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(cityName, "UTF-8") + "&ka&sensor=false");
+				httpget = new HttpGet(NetworkHelper.rewriteUrl("http://maps.google.com/maps/api/geocode/json?address=" + URLEncoder.encode(cityName, "UTF-8") + "&ka&sensor=false"));
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				return result;

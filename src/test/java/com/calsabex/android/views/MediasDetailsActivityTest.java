@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.os.SystemClock;
-import android.os.UserHandle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
@@ -27,9 +24,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 
 public class MediasDetailsActivityTest extends AppTest {
@@ -38,7 +32,6 @@ public class MediasDetailsActivityTest extends AppTest {
 	private Intent detailsIntent;
 
 	@Test
-	@Config(shadows = ShadowPackageMonitor.class)
 	public void theBarDescribesEachPictureAsTheUserSwipesOpensItsSourceAndShares() throws Exception {
 		MediasDetailsActivity details = openDetailsOfRow(3); // m4, Twitter, the 3rd newest of 6
 		assertEquals("@liffeyviews - Liffey Views", text(details, R.id.author_name));
@@ -131,17 +124,5 @@ public class MediasDetailsActivityTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
 		idleFor(500);
-	}
-
-	/**
-	 * The host's part: Robolectric's package manager has no package-monitor callbacks, which the
-	 * share button's ShareActionProvider registers.
-	 */
-	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-	public static class ShadowPackageMonitor {
-
-		@Implementation
-		protected void register(Context context, UserHandle user, Handler handler) {
-		}
 	}
 }

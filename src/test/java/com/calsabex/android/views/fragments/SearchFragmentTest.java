@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +91,23 @@ public class SearchFragmentTest extends AppTest {
 	}
 
 	@Test
+	public void whereTheDeviceGeocoderFailsThePlacesComeFromTheWebGeocoder() throws Exception {
+		SearchView search = openSearch();
+		ListView results = (ListView) drawer.findViewById(R.id.search_list);
+		ShadowPlacesGeocoder.failing = true;
+		try {
+			search.setQuery("madr", true);
+			idleUntil(() -> texts(results).equals(Arrays.asList("Madrid")));
+			assertEquals(Arrays.asList("Madrid"), texts(results));
+			search.setQuery("sunset", true);
+			idleUntil(() -> texts(results).equals(Arrays.asList("sunset")));
+			assertEquals(Arrays.asList("sunset"), texts(results));
+		} finally {
+			ShadowPlacesGeocoder.failing = false;
+		}
+	}
+
+	@Test
 	public void theHistoryKeepsTheTenNewestSearchesOnceEach() {
 		for (int i = 1; i <= 11; i++) {
 			PreferencesUtils.saveSearch("q" + i, app);
@@ -137,16 +155,22 @@ public class SearchFragmentTest extends AppTest {
 
 	/**
 	 * The device's geocoder (the host's part): the places it knows, found by the start of their
-	 * name. Robolectric's own answers only the listener form of the lookup.
+	 * name, or, while failing, no geocoding service. Robolectric's own answers only the listener
+	 * form of the lookup.
 	 */
 	@Implements(Geocoder.class)
 	public static class ShadowPlacesGeocoder {
 
+		static boolean failing;
+
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int maxResults) {
+		protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+			if (failing) {
+				throw new IOException("Service not Available");
+			}
 			List<Address> found = new ArrayList<Address>();
 			for (String[] place : new String[][] { { "Dublin", "Ireland", "53.3498", "-6.2603" },
-					{ "Barcelona", "Spain", "41.387", "2.17" } }) {
+					{ "Barcelona", "Spain", "41.387", "2.17" }, { "Madrid", "Spain", "40.4168", "-3.7038" } }) {
 				if (place[0].toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))
 						&& found.size() < maxResults) {
 					Address address = new Address(Locale.UK);
