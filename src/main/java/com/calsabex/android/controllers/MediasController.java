@@ -38,6 +38,8 @@ public class MediasController {
 	private TapaMediasRequest mRequest;
 	/** The medias of the last reply; null until a reply with medias arrives. */
 	private MediasContainer mMedias = null;
+	/** True once a reply without medias, or an error, came; false again after clearMedias. */
+	private boolean mNoMedias = false;
 	
 	public MediasController(MediasFragment fragment) {
 		this.mFragment = fragment;
@@ -57,6 +59,7 @@ public class MediasController {
 							MediasController.this.mFragment.setMedias(MediasController.this.mMedias);
 						} else {
 							Log.e("MediasController.retrievePictures", "empty endpoint");
+							MediasController.this.mNoMedias = true;
 							MediasController.this.mFragment.noMedias();
 						}
 					}
@@ -65,6 +68,7 @@ public class MediasController {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("MediasController.retrievePictures", "ERROR: " + error.toString());
+						MediasController.this.mNoMedias = true;
 						MediasController.this.mFragment.noMedias();
 					}
 				}, null);
@@ -81,10 +85,15 @@ public class MediasController {
 	
 	public void clearMedias() {
 		this.mMedias = null;
+		this.mNoMedias = false;
 	}
 	
 	public MediasContainer getMedias() {
 		return this.mMedias;
+	}
+	
+	public boolean hasNoMedias() {
+		return this.mNoMedias;
 	}
 	
 	private String getMediasRoute(MediasRequest request) {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -33,7 +37,7 @@ public class MediasActivityTest extends AppTest {
 
 	@Test
 	public void aHashtagOpensTheListTabAndAPlaceTheMapTab() throws Exception {
-		ListView results = search("barcelona");
+		ListView results = search("barcelona", 2);
 		results.performItemClick(null, 1, 0);
 		MediasActivity hashtag = startNext();
 		assertEquals("#barcelona", hashtag.getTitle().toString());
@@ -46,6 +50,45 @@ public class MediasActivityTest extends AppTest {
 		MediasActivity place = startNext();
 		assertEquals("Barcelona, Spain", place.getTitle().toString());
 		assertEquals(0, ((ViewPager) place.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
+	public void aPlaceWithoutMediasEndsWithTheEmptyListNoSpinnerAndRefreshShown() throws Exception {
+		search("madrid", 1).performItemClick(null, 0, 0);
+		MediasActivity place = startNext();
+		Thread.sleep(500); // the empty reply comes before the pages exist
+		View listSpinner = place.findViewById(R.id.list_loading_progress_bar);
+		idleUntil(() -> listSpinner.getVisibility() == View.GONE);
+		idleFor(200);
+		assertEquals(View.VISIBLE, place.findViewById(R.id.media_list_empty).getVisibility());
+		for (int spinner : new int[] { R.id.map_loading_progress_bar, R.id.list_loading_progress_bar,
+				R.id.grid_loading_progress_bar }) {
+			assertEquals(View.GONE, place.findViewById(spinner).getVisibility());
+		}
+		assertTrue(shadowOf(place).getOptionsMenu().findItem(R.id.action_refresh).isVisible());
+	}
+
+	@Test
+	public void aMyLocationSearchIsTitledSoAndItsStarAddsAndRemovesIt() throws Exception {
+		DrawerActivity drawer = openDrawer("locator");
+		select(drawer, DrawerItems.SEARCH.position);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(53.34);
+		here.setLongitude(-6.26);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		idleFor(300);
+		((ListView) drawer.findViewById(R.id.history_list)).performItemClick(null, 0, 0);
+		MediasActivity medias = startNext();
+		assertEquals("My location", medias.getTitle().toString());
+		ListView list = (ListView) medias.findViewById(R.id.medias_list);
+		idleUntil(() -> list.getAdapter().getCount() == 6);
+
+		MenuItem star = shadowOf(medias).getOptionsMenu().findItem(R.id.action_favorite);
+		medias.onOptionsItemSelected(star);
+		assertEquals("My location added to your favourites", ShadowToast.getTextOfLatestToast());
+		medias.onOptionsItemSelected(star);
+		assertEquals("My location removed from your favourites", ShadowToast.getTextOfLatestToast());
+		assertFalse(SessionData.isFavorited("My location"));
 	}
 
 	@Test
@@ -87,20 +130,20 @@ public class MediasActivityTest extends AppTest {
 		assertEquals(SearchResultType.HASHTAG, new SuggestionData("Location", query).getType());
 	}
 
-	/** Signed in, the drawer's Search row, and the results of the query. */
-	private ListView search(String query) throws Exception {
+	/** Signed in, the drawer's Search row, and the results of the query, once that many. */
+	private ListView search(String query, int count) throws Exception {
 		DrawerActivity drawer = openDrawer("collector");
 		select(drawer, DrawerItems.SEARCH.position);
 		idleFor(300);
 		SearchFragmentTest.find(drawer.getWindow().getDecorView(), SearchView.class).setQuery(query, true);
 		ListView results = (ListView) drawer.findViewById(R.id.search_list);
-		idleUntil(() -> results.getChildCount() == 2);
+		idleUntil(() -> results.getChildCount() == count);
 		return results;
 	}
 
 	/** The medias of the hashtag result of "barcelona", once they are in. */
 	private MediasActivity openHashtag() throws Exception {
-		search("barcelona").performItemClick(null, 1, 0);
+		search("barcelona", 2).performItemClick(null, 1, 0);
 		MediasActivity medias = startNext();
 		ListView list = (ListView) medias.findViewById(R.id.medias_list);
 		idleUntil(() -> list.getAdapter().getCount() == 3);

@@ -196,6 +196,7 @@ public class MediasMapFragment extends MediasDisplayerFragment implements
 	public void removeMedias() {
 		if (mGMap != null && mClusterManager != null) {
 			mClusterManager.clearItems();
+			mClusterManager.cluster();
 		}
 		mController.clearMedias();
 	}

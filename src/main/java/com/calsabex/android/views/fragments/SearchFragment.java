@@ -241,7 +241,7 @@ public class SearchFragment extends TapaDrawerFragment {
 					MediasRequest request = new MediasRequest(
 							Provider.ALL_PROVIDERS.mask,
 							userLocation.getLatitude(),
-							userLocation.getLongitude());
+							userLocation.getLongitude(), historyRes.value);
 					i.putExtra(BUNDLE_MEDIAS_REQUEST, request);
 					startActivity(i);
 				}

@@ -114,6 +114,19 @@ public class MediasMapFragmentTest extends AppTest {
 	}
 
 	@Test
+	public void aLongPressWhereThereAreNoMediasLeavesNoIcon() throws Exception {
+		openMap();
+		LatLng southWest = map.getMap().getProjection().getVisibleRegion().latLngBounds.southwest;
+		Point press = map.getMap().getProjection().toScreenLocation(
+				new LatLng(southWest.latitude + 0.005, southWest.longitude + 0.005)); // 6 km from m5
+		touch(MotionEvent.ACTION_DOWN, press.x, press.y);
+		idleFor(1000);
+		touch(MotionEvent.ACTION_UP, press.x, press.y);
+		idleFor(1500);
+		assertTrue(markers(false).isEmpty());
+	}
+
+	@Test
 	public void theMyLocationButtonAsksToTurnLocationOnWhenItIsOff() throws Exception {
 		openMap();
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
