@@ -86,10 +86,6 @@ public class ApiServer {
 		return mState.feedbackMessages();
 	}
 
-	public static void main(String[] args) {
-		System.out.println(start().url());
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String method = exchange.getRequestMethod();

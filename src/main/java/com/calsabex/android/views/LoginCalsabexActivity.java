@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
@@ -114,6 +115,16 @@ public class LoginCalsabexActivity extends Activity {
 		// Reapplied on each menu preparation, so the action bar keeps the sign-in color.
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(ConstantProvider.ScreensColors.SIGNIN.color)));
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Up returns to the sign-in screen, which started this one.
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	// Controller callbacks

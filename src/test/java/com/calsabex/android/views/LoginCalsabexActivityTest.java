@@ -3,6 +3,7 @@ package com.calsabex.android.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -108,6 +109,13 @@ public class LoginCalsabexActivityTest extends AppTest {
 		forgotPasswordDialog(login).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals(app.getString(R.string.error_incorrect_email), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void upReturnsToTheSignInScreen() throws Exception {
+		LoginCalsabexActivity login = openLogin();
+		shadowOf(login).clickMenuItem(android.R.id.home);
+		assertTrue(login.isFinishing());
 	}
 
 	/** An email account on the server, NAME@mail.example with password "secret". */

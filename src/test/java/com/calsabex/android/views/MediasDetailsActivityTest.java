@@ -44,7 +44,7 @@ public class MediasDetailsActivityTest extends AppTest {
 		details.findViewById(R.id.bottom_bar).performClick();
 		Intent source = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, source.getAction());
-		assertEquals("http://twitter.com/liffeyviews/status/tw_1004", source.getDataString());
+		assertEquals("http://twitter.com/liffeyviews/status/1004", source.getDataString());
 
 		((ViewPager) details.findViewById(R.id.pager)).setCurrentItem(3);
 		idleFor(100);

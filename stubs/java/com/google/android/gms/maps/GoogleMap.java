@@ -94,7 +94,6 @@ public final class GoogleMap {
 
 	private OnCameraChangeListener mCameraChangeListener;
 	private OnMarkerClickListener mMarkerClickListener;
-	private OnInfoWindowClickListener mInfoWindowClickListener;
 	private OnMarkerDragListener mMarkerDragListener;
 	private OnMapLongClickListener mMapLongClickListener;
 	private OnMyLocationButtonClickListener mMyLocationButtonClickListener;
@@ -396,8 +395,8 @@ public final class GoogleMap {
 		mMarkerClickListener = listener;
 	}
 
+	/** This stand-in shows no info windows. */
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-		mInfoWindowClickListener = listener;
 	}
 
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {

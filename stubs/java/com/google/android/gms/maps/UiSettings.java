@@ -8,17 +8,13 @@ import android.view.View;
 
 /**
  * The map's controls and gestures. Scroll (drag to pan) and zoom (double tap) gestures act on the
- * map; this stand-in neither tilts nor rotates nor draws a compass, so those settings are only
- * kept.
+ * map; this stand-in neither tilts nor rotates nor draws a compass, so those settings do nothing.
  */
 public final class UiSettings {
 
 	private final View mZoomControls;
-	private boolean mCompassEnabled = true;
 	private boolean mScrollGesturesEnabled = true;
 	private boolean mZoomGesturesEnabled = true;
-	private boolean mTiltGesturesEnabled = true;
-	private boolean mRotateGesturesEnabled = true;
 
 	UiSettings(View zoomControls) {
 		mZoomControls = zoomControls;
@@ -28,23 +24,12 @@ public final class UiSettings {
 		mZoomControls.setVisibility(enabled ? View.VISIBLE : View.GONE);
 	}
 
-	public boolean isZoomControlsEnabled() {
-		return mZoomControls.getVisibility() == View.VISIBLE;
-	}
-
 	public void setCompassEnabled(boolean enabled) {
-		mCompassEnabled = enabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return mCompassEnabled;
 	}
 
 	public void setAllGesturesEnabled(boolean enabled) {
 		mScrollGesturesEnabled = enabled;
 		mZoomGesturesEnabled = enabled;
-		mTiltGesturesEnabled = enabled;
-		mRotateGesturesEnabled = enabled;
 	}
 
 	public void setScrollGesturesEnabled(boolean enabled) {
@@ -64,14 +49,5 @@ public final class UiSettings {
 	}
 
 	public void setTiltGesturesEnabled(boolean enabled) {
-		mTiltGesturesEnabled = enabled;
-	}
-
-	public boolean isTiltGesturesEnabled() {
-		return mTiltGesturesEnabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return mRotateGesturesEnabled;
 	}
 }

@@ -17,11 +17,6 @@ public class TapaSuggestionEndpoint implements Serializable {
     private String thumbnail;
     private SuggestionData data;
 
-    /**
-     * No-argument constructor so GSON and serialization can build an empty instance.
-     */
-    public TapaSuggestionEndpoint() {}
-
     public TapaSuggestionEndpoint(String title, String thumbnail, SuggestionData data) {
         this.title = title;
         this.thumbnail = thumbnail;
