@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -72,10 +70,7 @@ public class MediasActivityTest extends AppTest {
 	public void aMyLocationSearchIsTitledSoAndItsStarAddsAndRemovesIt() throws Exception {
 		DrawerActivity drawer = openDrawer("locator");
 		select(drawer, DrawerItems.SEARCH.position);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(53.34);
-		here.setLongitude(-6.26);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		simulateLocation(LocationManager.NETWORK_PROVIDER, 53.34, -6.26);
 		idleFor(300);
 		((ListView) drawer.findViewById(R.id.history_list)).performItemClick(null, 0, 0);
 		MediasActivity medias = startNext();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
@@ -68,10 +66,7 @@ public class MediasFragmentTest extends AppTest {
 	@Test
 	public void refreshFetchesAgainAndAPlaceWithoutMediasShowsTheEmptyView() throws Exception {
 		ListView list = openList();
-		Location madrid = new Location(LocationManager.GPS_PROVIDER);
-		madrid.setLatitude(40.4168);
-		madrid.setLongitude(-3.7038);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(madrid);
+		simulateLocation(LocationManager.GPS_PROVIDER, 40.4168, -3.7038);
 		idleFor(100);
 		assertEquals(app.getString(R.string.toast_location_retrieved), ShadowToast.getTextOfLatestToast());
 

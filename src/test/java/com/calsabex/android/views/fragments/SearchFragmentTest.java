@@ -3,11 +3,9 @@ package com.calsabex.android.views.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,10 +76,7 @@ public class SearchFragmentTest extends AppTest {
 		assertEquals(Arrays.asList("Dublin, Ireland", "dublin"), texts(results));
 		assertEquals(Arrays.asList("dublin", "sunset"), PreferencesUtils.retrieveSearchHistory(app));
 
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(53.34);
-		here.setLongitude(-6.26);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		simulateLocation(LocationManager.NETWORK_PROVIDER, 53.34, -6.26);
 		search.setQuery("", false);
 		idleFor(100);
 		history.performItemClick(null, 0, 0);
