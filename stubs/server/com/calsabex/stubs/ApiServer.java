@@ -107,8 +107,10 @@ public class ApiServer {
 			throws IOException {
 		switch (path) {
 		case "/v2/signin":
-			sendJson(exchange, 200, mState.signin(query.get("email"), query.get("password"),
-					query.get("appId")));
+			JsonElement credentials = parseBody(exchange.getRequestBody());
+			sendJson(exchange, 200, credentials != null && credentials.isJsonObject()
+					? mState.signin(credentials.getAsJsonObject(), query.get("appId"))
+					: errors(400, "a JSON object body is required"));
 			return;
 		case "/v2/forgot_password":
 			sendJson(exchange, 200, mState.forgotPassword(query.get("email")));

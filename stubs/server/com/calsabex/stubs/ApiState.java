@@ -88,12 +88,13 @@ public class ApiState {
 		return userData(link(appId, user(account.uid, "calsabex", username, username)));
 	}
 
-	public synchronized JsonObject signin(String email, String password, String appId) {
-		Account account = email == null ? null : mAccounts.get(key(email));
+	/** The credentials come in the body: {"email": ..., "password": ...}. */
+	public synchronized JsonObject signin(JsonObject credentials, String appId) {
+		Account account = mAccounts.get(key(string(credentials, "email")));
 		if (account == null) {
 			return error("email", "unknown email");
 		}
-		if (!account.password.equals(password)) {
+		if (!account.password.equals(string(credentials, "password"))) {
 			return error("password", "wrong password");
 		}
 		return userData(link(appId,

@@ -53,9 +53,20 @@ public class LoginCalsabexController {
 			return;
 		}
 		
-		TapaJSONObjectRequest jsonRequest = new TapaJSONObjectRequest(Request.Method.GET,
+		// The credentials travel in the request body, not in the URL
+		JSONObject data = new JSONObject();
+		try {
+			data.put("email", this.mEmail);
+			data.put("password", this.mPassword);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			this.mActivity.loadUnexpectedError();
+			return;
+		}
+		
+		TapaJSONObjectRequest jsonRequest = new TapaJSONObjectRequest(Request.Method.POST,
 				this.getSigninUrl(),
-				null,
+				data,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -159,12 +170,6 @@ public class LoginCalsabexController {
 	private String getSigninUrl() {
 		return URL_BASE
 				+ SIGNIN_ROUTE
-				+ "email="
-				+ encodeParam(this.mEmail)
-				+ "&"
-				+ "password="
-				+ encodeParam(this.mPassword)
-				+ "&"
 				+ "appId="
 				+ this.mAppId;
 	}

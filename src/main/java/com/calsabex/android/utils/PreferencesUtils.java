@@ -151,12 +151,13 @@ public class PreferencesUtils {
 		return history;
 	}
 
+	/** The password is not kept on the device: a copy stored by an earlier version is removed. */
 	public static void savePassword(String password, Context context)
 	{
 		retrievePreferences(context);
 		Editor editor = preferences.edit();
 		
-		editor.putString(SHARED_PREFERENCES_PASSWORD_KEY, password);
+		editor.remove(SHARED_PREFERENCES_PASSWORD_KEY);
 		
 		editor.commit();
 	}

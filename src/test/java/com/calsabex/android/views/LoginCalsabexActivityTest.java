@@ -16,6 +16,7 @@ import com.calsabex.android.R;
 import com.calsabex.android.utils.Utils;
 import com.dd.processbutton.iml.ActionProcessButton;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,8 +26,11 @@ import java.net.ServerSocket;
 
 public class LoginCalsabexActivityTest extends AppTest {
 
+	@Rule
+	public ServerLog log = new ServerLog();
+
 	@Test
-	public void successStoresTheAppIdOpensTheDrawerAndRemembersTheAccount() throws Exception {
+	public void successStoresTheAppIdOpensTheDrawerAndRemembersTheEmailOnly() throws Exception {
 		account("login-ok");
 		LoginCalsabexActivity login = openLogin();
 
@@ -39,7 +43,10 @@ public class LoginCalsabexActivityTest extends AppTest {
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		LoginCalsabexActivity again = Robolectric.buildActivity(LoginCalsabexActivity.class).setup().get();
 		assertEquals("login-ok@mail.example", field(again, R.id.calsabex_login_email).getText().toString());
-		assertEquals("secret", field(again, R.id.calsabex_login_password).getText().toString());
+		assertEquals("", field(again, R.id.calsabex_login_password).getText().toString());
+		assertFalse(app.getSharedPreferences("calsabex", Context.MODE_PRIVATE).getAll().containsValue("secret"));
+		String signin = log.requests("/v2/signin").get(0);
+		assertTrue(signin, signin.startsWith("POST ") && !signin.contains("secret"));
 	}
 
 	@Test
