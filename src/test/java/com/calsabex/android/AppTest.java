@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.android.volley.RequestQueue;
 import com.calsabex.android.network.NetworkHelper;
+import com.calsabex.android.utils.BitmapCacheProvider;
 import com.calsabex.android.utils.PicassoProvider;
 import com.calsabex.android.utils.PreferencesUtils;
 import com.calsabex.android.utils.SessionData;
@@ -74,6 +75,7 @@ public abstract class AppTest {
 		setStatic(SessionData.class, "hasFavoriteSearchesChanged", true);
 		setStatic(PreferencesUtils.class, "preferences", null);
 		setStatic(Utils.class, "appId", null);
+		setStatic(BitmapCacheProvider.class, "mInstance", null);
 		RequestQueue queue = (RequestQueue) setStatic(NetworkHelper.class, "mRequestQueue", null);
 		if (queue != null) {
 			queue.stop();

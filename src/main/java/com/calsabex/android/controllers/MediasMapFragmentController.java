@@ -108,14 +108,12 @@ public class MediasMapFragmentController {
 	}
 
 	/**
-	 * Only pending or running tasks are cancelled, and true lets a running doInBackground be
-	 * interrupted. Finished entries stay in the list.
+	 * Every task in the list is cancelled, and true lets a running doInBackground be interrupted.
+	 * An icon task whose layout is done is marked cancelled too, so its thumbnail draws nothing.
 	 */
 	public void cancelRunningTasks() {
 		for (AsyncTask task : mAsyncTasks) {
-			if (task.getStatus() == AsyncTask.Status.RUNNING || task.getStatus() == AsyncTask.Status.PENDING) {
-				task.cancel(true);
-			}
+			task.cancel(true);
 		}
 	}
 
@@ -163,8 +161,8 @@ public class MediasMapFragmentController {
 
 	/**
 	 * Three stages: inflate and style the layout here, load the thumbnail with Picasso, then
-	 * render the layout to a bitmap in a second task. The list entry stays until that second task
-	 * finishes or is cancelled.
+	 * render the layout to a bitmap in a second task, which is listed too. The list entry stays
+	 * until that second task finishes or is cancelled, or the thumbnail fails.
 	 */
 	private class GenerateIconLayoutTask extends AsyncTask <RelativeLayout, Void, Void> {
 
@@ -197,7 +195,7 @@ public class MediasMapFragmentController {
 
 			// The uppercased provider must match a Providers constant name, since valueOf throws
 			// IllegalArgumentException when none does.
-			String mediaProvider = mMedia.getProvider().toUpperCase(Locale.getDefault());
+			String mediaProvider = mMedia.getProvider().toUpperCase(Locale.ENGLISH);
 
 			int color;
 			Drawable logo;
@@ -260,6 +258,10 @@ public class MediasMapFragmentController {
 			@Override
 			public void onBitmapLoaded(final Bitmap downloadableBitmap, Picasso.LoadedFrom from) {
 				// call back when bitmap download complete
+				if (isCancelled()) {
+					mAsyncTasks.remove(GenerateIconLayoutTask.this);
+					return;
+				}
 
 				//we then get the icon ImageView from our previous layout
 				AsyncTask< Void, Void, TapaMapIcon > asyncIcon = new AsyncTask<Void, Void, TapaMapIcon>() {
@@ -297,19 +299,23 @@ public class MediasMapFragmentController {
 						// The outer task is removed here and not in its own onPostExecute, so
 						// cancelRunningTasks still sees it while the thumbnail loads.
 						mAsyncTasks.remove(GenerateIconLayoutTask.this);
+						mAsyncTasks.remove(this);
 					}
 
 					@Override
 					protected void onCancelled(TapaMapIcon result) {
 						mAsyncTasks.remove(GenerateIconLayoutTask.this);
+						mAsyncTasks.remove(this);
 					}
 
 				};
+				mAsyncTasks.add(asyncIcon);
 				asyncIcon.execute();
 			}
 
 			@Override
 			public void onBitmapFailed (Drawable errorDrawable) {
+				mAsyncTasks.remove(GenerateIconLayoutTask.this);
 			}
 		};	
 	}

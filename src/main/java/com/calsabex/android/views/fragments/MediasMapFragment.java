@@ -143,6 +143,11 @@ public class MediasMapFragment extends MediasDisplayerFragment implements
 		}
 		// Medias are dropped with the view and are added again on the next displayMedias.
 		mController.clearMedias();
+		// The map goes with its view; onCreateView makes a new one.
+		if (mMap != null) {
+			mMap.onDestroy();
+			mMap = null;
+		}
 		super.onDestroyView();
 	}
 
@@ -185,9 +190,12 @@ public class MediasMapFragment extends MediasDisplayerFragment implements
 	public void refresh() {
 		super.refresh();
 		if (mMediasFragment.hasRequestChanged()) {
-			// The old circle and pin are removed here; loadFinishLoading adds new ones.
-			mMapCircle.remove();
-			mDraggableMarker.remove();
+			// The old circle and pin, if any were drawn, are removed here; loadFinishLoading adds
+			// new ones.
+			if (mMapCircle != null)
+				mMapCircle.remove();
+			if (mDraggableMarker != null)
+				mDraggableMarker.remove();
 			mController.findLatLngBounds(mMediasFragment.getRequestLocation());
 		}
 	}
@@ -547,10 +555,10 @@ public class MediasMapFragment extends MediasDisplayerFragment implements
 		mMediasFragment.refresh(request);
 		// Recenters without changing the zoom.
 		mGMap.moveCamera(CameraUpdateFactory.newLatLng(point));
-		if (moveMarker) {
+		if (moveMarker && mDraggableMarker != null) {
 			mDraggableMarker.setPosition(point);
 		}
-		if (moveCircle) {
+		if (moveCircle && mMapCircle != null) {
 			mMapCircle.setCenter(point);
 		}
 	}

@@ -20,12 +20,16 @@ import android.widget.TextView;
 
 import com.calsabex.android.AppTest;
 import com.calsabex.android.R;
+import com.calsabex.android.model.medias.TapaMediaEndpoint;
 import com.calsabex.android.views.DrawerActivity;
 import com.calsabex.android.views.DrawerActivity.DrawerItems;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.util.Locale;
 
 public class MediasFragmentTest extends AppTest {
 
@@ -57,9 +61,26 @@ public class MediasFragmentTest extends AppTest {
 		idleUntil(() -> grid.getChildCount() == 9);
 		idleFor(200);
 		assertEquals(9, grid.getAdapter().getCount()); // a row of spacers under the tabs, then 6
+		assertEquals("m6", ((TapaMediaEndpoint) grid.getItemAtPosition(3)).getId());
+		assertEquals("m1", ((TapaMediaEndpoint) grid.getItemAtPosition(8)).getId());
 		for (int i = 3; i < 9; i++) {
 			assertEquals(i == 6 ? View.VISIBLE : View.GONE,
 					grid.getChildAt(i).findViewById(R.id.grid_item_video_logo).getVisibility());
+		}
+	}
+
+	@Test
+	public void rowsTakeTheirProvidersColourInATurkishLocaleToo() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			ListView list = openList();
+			list.setSelection(3);
+			idleFor(200);
+			assertEquals(app.getResources().getColor(R.color.instagram), ((TextView) list.getChildAt(1)
+					.findViewById(R.id.media_list_item_username)).getCurrentTextColor());
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 
@@ -76,6 +97,28 @@ public class MediasFragmentTest extends AppTest {
 		idleUntil(() -> spinner.getVisibility() == View.GONE);
 		assertEquals(View.GONE, spinner.getVisibility());
 		assertEquals(View.VISIBLE, drawer.findViewById(R.id.media_list_empty).getVisibility());
+	}
+
+	@Test
+	public void aLocationFixAfterAFailedFetchIsRefreshedOnEveryTab() throws Exception {
+		drawer = openDrawer("offline");
+		String serverUrl = System.getProperty("calsabex.server");
+		try (ServerSocket unused = new ServerSocket(0)) {
+			System.setProperty("calsabex.server", "http://127.0.0.1:" + unused.getLocalPort());
+		}
+		try {
+			select(drawer, DrawerItems.LIST_VIEW.position);
+			View spinner = drawer.findViewById(R.id.list_loading_progress_bar);
+			idleUntil(() -> spinner.getVisibility() == View.GONE);
+		} finally {
+			System.setProperty("calsabex.server", serverUrl);
+		}
+		simulateLocation(LocationManager.GPS_PROVIDER, 53.34, -6.26);
+		idleFor(100);
+		shadowOf(drawer).clickMenuItem(R.id.action_refresh); // the map has no search circle yet
+		ListView list = (ListView) drawer.findViewById(R.id.medias_list);
+		idleUntil(() -> list.getAdapter().getCount() == 6);
+		assertEquals(6, list.getAdapter().getCount());
 	}
 
 	@Test

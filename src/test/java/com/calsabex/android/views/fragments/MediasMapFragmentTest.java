@@ -1,6 +1,8 @@
 package com.calsabex.android.views.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +14,12 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.AsyncTask.Status;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +42,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +135,38 @@ public class MediasMapFragmentTest extends AppTest {
 	}
 
 	@Test
+	public void leavingTheMapDestroysItAndComingBackMakesANewOne() throws Exception {
+		DrawerActivity drawer = openMap();
+		MapView first = map;
+		select(drawer, DrawerItems.HOME.position);
+		assertNull(first.getMap());
+		select(drawer, DrawerItems.MAP_VIEW.position);
+		assertNotNull(((MapView) drawer.findViewById(R.id.fragment_map)).getMap());
+	}
+
+	@Test
+	public void iconsStillComingWhenTheScreenClosesAreNotDrawn() throws Exception {
+		signedIn("closer");
+		launch();
+		ActivityController<DrawerActivity> screen = Robolectric.buildActivity(DrawerActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		select(screen.get(), DrawerItems.MAP_VIEW.position);
+		Fragment page = shown(screen.get()).getChildFragmentManager().findFragmentByTag("fragment:0");
+		List<AsyncTask<?, ?, ?>> tasks = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(page, "mController"), "mAsyncTasks");
+		// until an icon's thumbnail is on its way
+		for (int i = 0; i < 1000 && tasks.stream().noneMatch(task -> task.getStatus() == Status.FINISHED); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		int drawn = cachedIcons();
+		assertTrue(drawn < 6);
+		screen.pause().stop().destroy();
+		idleFor(1500);
+		assertEquals(drawn, cachedIcons());
+	}
+
+	@Test
 	public void theMyLocationButtonAsksToTurnLocationOnWhenItIsOff() throws Exception {
 		openMap();
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -159,7 +199,7 @@ public class MediasMapFragmentTest extends AppTest {
 	}
 
 	/** Signed in, the drawer's Map row, and the map once its first icon is drawn. */
-	private void openMap() throws Exception {
+	private DrawerActivity openMap() throws Exception {
 		DrawerActivity drawer = openDrawer("mapper");
 		select(drawer, DrawerItems.MAP_VIEW.position);
 		idleFor(100);
@@ -168,6 +208,19 @@ public class MediasMapFragmentTest extends AppTest {
 			idleFor(10);
 		}
 		idleFor(300);
+		return drawer;
+	}
+
+	/** How many of the six medias around the default location have their map icon made. */
+	private static int cachedIcons() {
+		int count = 0;
+		for (int i = 1; i <= 6; i++) {
+			if (BitmapCacheProvider.getInstance().getImageCache().getBitmap(
+					"https://pictures.photomap.example/m" + i + "_thumb.jpg--icon") != null) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** The map's draggable pin, or its icons of medias and clusters. */

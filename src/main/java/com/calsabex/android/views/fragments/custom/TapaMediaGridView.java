@@ -138,7 +138,7 @@ public class TapaMediaGridView extends GridView {
 
 		@Override
 		public TapaMediaEndpoint getItem(int i) {
-			return i < getNumColumns() ? null : mObjects.get(i);
+			return i < getNumColumns() ? null : mObjects.get(i - getNumColumns());
 		}
 
 		@Override
@@ -192,7 +192,6 @@ public class TapaMediaGridView extends GridView {
 			// The cast relies on the row being inflated with the grid as parent, so its params are
 			// AbsListView.LayoutParams.
 			mLayoutParams = (AbsListView.LayoutParams) v.getLayoutParams();
-			mLayoutParams.height = LayoutParams.WRAP_CONTENT;
 			String mediaProvider = mObject.getProvider();
 			if (mediaProvider.equals(ConstantProvider.Providers.TWITTER.value)) {
 				mProviderColor = mContext.getResources().getColor(
@@ -217,6 +216,8 @@ public class TapaMediaGridView extends GridView {
 		@Override
 		protected void onPostExecute(View v) {
 
+			// Set here, on the UI thread that lays out the grid
+			mLayoutParams.height = LayoutParams.WRAP_CONTENT;
 			v.setLayoutParams(mLayoutParams);
 			// Clears the previous bitmap of a recycled row before the new load begins.
 			mPic.setImageBitmap(null);

@@ -133,7 +133,7 @@ public class TapaMediaListView extends ListView {
 	public void clear() {
 		final int count = this.getChildCount();
         for (int i = 0; i < count; i++) {
-            final ImageView picture = (ImageView)this.getChildAt(i).findViewById(R.id.media_grid_item_picture);
+            final ImageView picture = (ImageView)this.getChildAt(i).findViewById(R.id.media_list_item_picture);
             PicassoProvider.getListPicasso(mContext).cancelRequest(picture);
             if (picture != null) {
             	picture.setImageBitmap(null);
@@ -213,7 +213,7 @@ public class TapaMediaListView extends ListView {
 			// Provider names are upper-cased to match enum constant names. valueOf throws for a
 			// name with no constant, so the default branch only covers constants other than
 			// TWITTER and INSTAGRAM.
-			final String mediaProvider = mObject.getProvider().toUpperCase(Locale.getDefault());
+			final String mediaProvider = mObject.getProvider().toUpperCase(Locale.ENGLISH);
 			switch (ConstantProvider.Providers.valueOf(mediaProvider)) {
 			case TWITTER:
 				mProviderColor = mContext.getResources().getColor(R.color.twitter);
