@@ -155,6 +155,11 @@ public class MediasActivity extends FragmentActivity {
 							// The callback unregisters itself first so it runs only once, even if
 							// the fragment delivers medias again.
 							mediasFragment.removeConsumerCallback(this);
+							// A search without pictures has no thumbnail, so it is not added.
+							if (medias == null) {
+								favoriteMenuItem.setEnabled(true);
+								return;
+							}
 							String favoritedSearchTitle = Utils.getRequestTitle(request);
 							// The favorite's thumbnail is the low-resolution URL of the first
 							// media set of picture 0, so at least one picture must be loaded.

@@ -100,7 +100,9 @@ public class ProvidersLoginActivity extends Activity {
 					overrideResult = true;
 				} else {
 
+					// Loaded once, here; true keeps the WebView from loading it again
 					view.loadUrl(url);
+					overrideResult = true;
 				}
 
 				return overrideResult;

@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -72,7 +74,13 @@ public class HomeFragmentTest extends AppTest {
 		assertEquals(MediasRequest.RequestType.HASHTAG, hashtag.type);
 		assertEquals("dublin", hashtag.keyword);
 
-		drawer.findViewById(R.id.home_static_map).performClick();
+		View mapTile = drawer.findViewById(R.id.home_static_map);
+		View pressed = drawer.findViewById(R.id.filter_home_map);
+		long t = SystemClock.uptimeMillis();
+		mapTile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(View.VISIBLE, pressed.getVisibility());
+		mapTile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(View.GONE, pressed.getVisibility());
 		idleUntil(() -> shown(drawer) instanceof MediasFragment);
 		assertEquals(0, ((ViewPager) drawer.findViewById(R.id.pager)).getCurrentItem());
 		drawer.onBackPressed();

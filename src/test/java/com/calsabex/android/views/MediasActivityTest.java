@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.calsabex.android.AppTest;
 import com.calsabex.android.R;
+import com.calsabex.android.controllers.MediasController.MediasRequest.RequestType;
 import com.calsabex.android.model.SearchResult.SearchResultType;
 import com.calsabex.android.model.suggestions.SuggestionData;
 import com.calsabex.android.model.suggestions.SuggestionQuery;
@@ -21,7 +24,9 @@ import com.calsabex.android.model.suggestions.TapaSuggestionEndpoint;
 import com.calsabex.android.utils.PreferencesUtils;
 import com.calsabex.android.utils.SessionData;
 import com.calsabex.android.views.DrawerActivity.DrawerItems;
+import com.calsabex.android.views.fragments.MediasFragment;
 import com.calsabex.android.views.fragments.SearchFragmentTest;
+import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -64,6 +69,24 @@ public class MediasActivityTest extends AppTest {
 			assertEquals(View.GONE, place.findViewById(spinner).getVisibility());
 		}
 		assertTrue(shadowOf(place).getOptionsMenu().findItem(R.id.action_refresh).isVisible());
+
+		MenuItem star = shadowOf(place).getOptionsMenu().findItem(R.id.action_favorite);
+		place.onOptionsItemSelected(star); // no picture to show it with: not added
+		assertTrue(star.isEnabled());
+		assertFalse(SessionData.isFavorited(place.getTitle().toString()));
+	}
+
+	@Test
+	public void aLongPressOnAHashtagsMapSearchesThere() throws Exception {
+		MediasActivity medias = openHashtag();
+		MapView map = (MapView) medias.findViewById(R.id.fragment_map);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		idleFor(1000);
+		map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+		idleFor(1500);
+		assertEquals(RequestType.LOCATION, ((MediasFragment) medias.getSupportFragmentManager()
+				.findFragmentByTag("medias")).getRequest().type);
 	}
 
 	@Test

@@ -112,6 +112,9 @@ public class ProvidersSignInTest extends AppTest {
 		WebView webView = (WebView) login.findViewById(R.id.provider_login_view);
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.contains("/auth/" + provider + "?") && url.contains("appId=" + Utils.getAppId(app)));
+		String step = server.url() + "/auth/" + provider + "/authorize"; // loaded once, by the app
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, step));
+		assertEquals(step, shadowOf(webView).getLastLoadedUrl());
 
 		HttpURLConnection page = (HttpURLConnection) new URL(NetworkHelper.rewriteUrl(url)).openConnection();
 		page.setInstanceFollowRedirects(false);

@@ -24,7 +24,7 @@ public class OnHoverHideViewListener extends OnHoverListener {
 
     @Override
     public void onHoverEnters(View v) {
-        // Shown on finger down, then set GONE (not INVISIBLE) when the gesture is cancelled, so it
+        // Shown on finger down, then set GONE (not INVISIBLE) when the gesture ends, so it
         // takes no layout space while hidden.
         mViewToToggle.setVisibility(View.VISIBLE);
     }

@@ -19,7 +19,8 @@ public abstract class OnHoverListener implements android.view.View.OnTouchListen
                 onHoverEnters(v);
                 break;
 
-            // Touch gesture was cancelled
+            // Touch gesture ended or was cancelled
+            case (MotionEvent.ACTION_UP):
             case (MotionEvent.ACTION_CANCEL):
                 onHoverLeaves(v);
                 break;
@@ -40,7 +41,7 @@ public abstract class OnHoverListener implements android.view.View.OnTouchListen
     public abstract void onHoverEnters(View v);
 
     /**
-     * Method that'll be called when the touch gesture is cancelled.
+     * Method that'll be called when the touch gesture ends or is cancelled.
      *
      * @param v : the view who will be modified
      */

@@ -552,14 +552,14 @@ public class MediasFragment extends TapaDrawerFragment
     public void getMedias(MediasConsumerCallback consumer)
     {
         // Registered first, so a consumer served now may unregister itself. Duplicate
-        // registrations are ignored. Other consumers, such as the favourite star's, wait for medias.
+        // registrations are ignored.
         if (!mediasConsumers.contains(consumer))
             mediasConsumers.add(consumer);
         MediasContainer medias = controller.getMedias();
         if (medias != null)
             consumer.displayMedias(medias);
-        // A page that comes after an empty or failed reply is told so, as the others were.
-        else if (controller.hasNoMedias() && consumer instanceof MediasDisplayerFragment)
+        // A consumer that comes after an empty or failed reply is told so, as the others were.
+        else if (controller.hasNoMedias())
             consumer.displayMedias(null);
     }
 
