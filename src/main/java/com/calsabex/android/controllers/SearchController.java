@@ -95,6 +95,9 @@ public class SearchController {
 					}
 				);
 		
+				// Only the newest hashtag search reports: an older one still pending is cancelled.
+				queue.cancelAll(this);
+				searchTask.setTag(this);
 				queue.add(searchTask);
 		}
 		

@@ -22,7 +22,8 @@ import com.calsabex.android.network.NetworkHelper;
 import com.calsabex.android.views.dialogs.ErrorDialogFragment;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class Utils {
     		try {
 				response = client.execute(httpget);
 				HttpEntity entity = response.getEntity();
-				InputStream stream = entity.getContent();
+				Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 				
 				int b;
 				while ((b = stream.read()) != -1)
@@ -181,6 +182,9 @@ public class Utils {
 				
 			} catch (IOException e1) {
 				
+			} finally {
+				// Closes the connection and its stream
+				client.getConnectionManager().shutdown();
 			}
     		
     		try {
