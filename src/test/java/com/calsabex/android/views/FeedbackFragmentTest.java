@@ -13,8 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 public class FeedbackFragmentTest extends AppTest {
 
 	@Rule
@@ -43,16 +41,13 @@ public class FeedbackFragmentTest extends AppTest {
 	public void aFailedSendShowsTheFailureToastAndKeepsTheText() throws Exception {
 		DrawerActivity drawer = feedback("unsent");
 		EditText text = (EditText) drawer.findViewById(R.id.feedback_content);
-		String reachable = System.getProperty("calsabex.server");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("calsabex.server", "http://127.0.0.1:" + closed.getLocalPort());
-		}
+		serverDown();
 		try {
 			text.setText("Lost message");
 			drawer.findViewById(R.id.feedback_button).performClick();
 			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		} finally {
-			System.setProperty("calsabex.server", reachable);
+			serverBack();
 		}
 		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 		assertEquals("Lost message", text.getText().toString());

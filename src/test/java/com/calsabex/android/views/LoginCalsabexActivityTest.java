@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 public class LoginCalsabexActivityTest extends AppTest {
 
 	@Rule
@@ -85,15 +83,12 @@ public class LoginCalsabexActivityTest extends AppTest {
 		assertEquals(app.getString(R.string.error_incorrect_password), password.getError().toString());
 		assertNull(email.getError());
 
-		String serverUrl = System.getProperty("calsabex.server");
-		try (ServerSocket unused = new ServerSocket(0)) {
-			System.setProperty("calsabex.server", "http://127.0.0.1:" + unused.getLocalPort());
-		}
+		serverDown();
 		try {
 			signIn(login, "login-wrong@mail.example", "secret");
 			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		} finally {
-			System.setProperty("calsabex.server", serverUrl);
+			serverBack();
 		}
 		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -81,15 +80,12 @@ public class SignupCalsabexActivityTest extends AppTest {
 		assertEquals(app.getString(R.string.error_username_taken), username.getError().toString());
 		assertNull(email.getError());
 
-		String serverUrl = System.getProperty("calsabex.server");
-		try (ServerSocket unused = new ServerSocket(0)) {
-			System.setProperty("calsabex.server", "http://127.0.0.1:" + unused.getLocalPort());
-		}
+		serverDown();
 		try {
 			signUp(signup, "other@mail.example", "other", "secret", "secret");
 			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		} finally {
-			System.setProperty("calsabex.server", serverUrl);
+			serverBack();
 		}
 		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 		assertFalse(signup.isFinishing());

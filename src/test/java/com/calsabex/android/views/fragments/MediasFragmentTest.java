@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.util.Locale;
 
 public class MediasFragmentTest extends AppTest {
@@ -102,16 +101,13 @@ public class MediasFragmentTest extends AppTest {
 	@Test
 	public void aLocationFixAfterAFailedFetchIsRefreshedOnEveryTab() throws Exception {
 		drawer = openDrawer("offline");
-		String serverUrl = System.getProperty("calsabex.server");
-		try (ServerSocket unused = new ServerSocket(0)) {
-			System.setProperty("calsabex.server", "http://127.0.0.1:" + unused.getLocalPort());
-		}
+		serverDown();
 		try {
 			select(drawer, DrawerItems.LIST_VIEW.position);
 			View spinner = drawer.findViewById(R.id.list_loading_progress_bar);
 			idleUntil(() -> spinner.getVisibility() == View.GONE);
 		} finally {
-			System.setProperty("calsabex.server", serverUrl);
+			serverBack();
 		}
 		simulateLocation(LocationManager.GPS_PROVIDER, 53.34, -6.26);
 		idleFor(100);
