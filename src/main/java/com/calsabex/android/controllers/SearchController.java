@@ -73,7 +73,7 @@ public class SearchController {
 								JSONObject result = jsonResults.getJSONObject(i);
 								// Each object in data.end_point carries its hashtag as its first
 								// key.
-								hashtagRes.add(new SearchResult(Utils.getUTF8String((String) result.keys().next()), SearchResult.SearchResultType.HASHTAG, null));
+								hashtagRes.add(new SearchResult(Utils.getUTF8String(result.keys().next()), SearchResult.SearchResultType.HASHTAG, null));
 							}
 							// Results are delivered only if the whole array parses. A
 							// JSONException leaves the fragment's earlier hashtag results as they

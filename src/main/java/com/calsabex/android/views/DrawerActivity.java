@@ -182,7 +182,7 @@ public class DrawerActivity extends FragmentActivity implements NavigationDrawer
 			// selects tab 3 - 2 = 1.
 			if (MediasFragment.class.isInstance(currFragment)) { // If we already have a MediaFragment
 				if (drawerFragments.get(selectedItem.tag) == null) {
-					drawerFragments.put(selectedItem.tag, (MediasFragment) existingFrag);
+					drawerFragments.put(selectedItem.tag, existingFrag);
 				}
 				Log.e("onNavigationDrawerItemSelected", "mediasFragment already selected");
 				((MediasFragment)existingFrag).selectItem(position - DrawerItems.MAP_VIEW.position); // Not real position, because outside MediasFragment it's the 3 items X position in the drawer
@@ -311,7 +311,7 @@ public class DrawerActivity extends FragmentActivity implements NavigationDrawer
 		switch (item) {
 		case HOME:
 			fragment = new HomeFragment();
-			((HomeFragment) fragment).setUserLocation(userLocation);
+			fragment.setUserLocation(userLocation);
 			break;
 		case MAP_VIEW:
 		case LIST_VIEW:
@@ -329,7 +329,7 @@ public class DrawerActivity extends FragmentActivity implements NavigationDrawer
 			break;
 		case SEARCH:
 			fragment = new SearchFragment();
-			((SearchFragment) fragment).setUserLocation(userLocation);
+			fragment.setUserLocation(userLocation);
 			break;
 		case FEEDBACK:
 			fragment = new FeedbackFragment();

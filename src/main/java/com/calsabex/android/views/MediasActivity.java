@@ -12,7 +12,6 @@ import com.calsabex.android.R;
 import com.calsabex.android.controllers.MediasController.MediasRequest;
 import com.calsabex.android.controllers.MediasController.MediasRequest.RequestType;
 import com.calsabex.android.model.MediasContainer;
-import com.calsabex.android.model.medias.TapaMediaSet;
 import com.calsabex.android.model.suggestions.SuggestionData;
 import com.calsabex.android.model.suggestions.SuggestionQuery;
 import com.calsabex.android.model.suggestions.TapaSuggestionEndpoint;
@@ -164,7 +163,7 @@ public class MediasActivity extends FragmentActivity {
 							// The favorite's thumbnail is the low-resolution URL of the first
 							// media set of picture 0, so at least one picture must be loaded.
 							TapaSuggestionEndpoint suggestion = new TapaSuggestionEndpoint(favoritedSearchTitle,
-									((TapaMediaSet) medias.getPicture(0).getMediaSet().get(0)).getLow().getUrl(),
+									medias.getPicture(0).getMediaSet().get(0).getLow().getUrl(),
 									dataSuggestionToAdd);
 							SessionData.addFavoriteSearch(MediasActivity.this, suggestion);
 							Toast.makeText(

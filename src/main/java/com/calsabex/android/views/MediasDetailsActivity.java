@@ -220,7 +220,7 @@ public class MediasDetailsActivity extends FragmentActivity {
 	}
 
 	public void clear() {
-		int count = ((ScreenSlidePagerAdapter) mPagerAdapter).getCount();
+		int count = mPagerAdapter.getCount();
 		PictureDetailsFragment child = null;
 		for (int i = 0; i < count; ++i) {
 			child = (PictureDetailsFragment) ((ScreenSlidePagerAdapter) mPagerAdapter).getItem(i);

@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 
 import com.calsabex.android.R;
 import com.calsabex.android.model.medias.TapaMediaEndpoint;
-import com.calsabex.android.model.medias.TapaMediaSet;
 import com.calsabex.android.utils.PicassoProvider;
 import com.calsabex.android.views.customs.TapaZoomImageView;
 
@@ -44,7 +43,7 @@ public class PictureDetailsFragment extends Fragment {
 		if (bundle != null) {
 			img = (TapaMediaEndpoint) bundle.getSerializable("image");
 			// Only the first media set is shown, at the size adapted to this context.
-			mImageUrl = ((TapaMediaSet) img.getMediaSet().get(0)).getAdaptedMedia(mContext).getUrl();
+			mImageUrl = img.getMediaSet().get(0).getAdaptedMedia(mContext).getUrl();
 			hideableView = bundle.getInt("hideable");
 		}
 		PicassoProvider
@@ -59,9 +58,9 @@ public class PictureDetailsFragment extends Fragment {
 		
 		View v = getActivity().findViewById(hideableView);
 		mPicture.setHideableView(v);
-		if (((TapaMediaSet) img.getMediaSet().get(0)).getVideo() != null){
+		if (img.getMediaSet().get(0).getVideo() != null){
 			// Only instagram videos get a play button, and the picture then can't be zoomed.
-			if (((TapaMediaSet) img.getMediaSet().get(0)).getVideo().getProvider().equals("instagram")){
+			if (img.getMediaSet().get(0).getVideo().getProvider().equals("instagram")){
 				mPicture.setIsZoomeable(false);
 				video = (ImageButton) retour.findViewById(R.id.video_player_button);
 				video.setVisibility(View.VISIBLE);
@@ -69,7 +68,7 @@ public class PictureDetailsFragment extends Fragment {
 					
 					@Override
 					public void onClick(View v) {
-						String url = ((TapaMediaSet) img.getMediaSet().get(0)).getVideo().getUrl();
+						String url = img.getMediaSet().get(0).getVideo().getUrl();
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						// The video/mp4 type limits the match to apps handling that type.
 						i.setDataAndType(Uri.parse(url), "video/mp4");

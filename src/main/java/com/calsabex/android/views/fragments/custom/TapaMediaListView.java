@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.calsabex.android.R;
 import com.calsabex.android.model.MediasContainer;
 import com.calsabex.android.model.medias.TapaMediaEndpoint;
-import com.calsabex.android.model.medias.TapaMediaSet;
 import com.calsabex.android.utils.ConstantProvider;
 import com.calsabex.android.utils.PicassoProvider;
 import com.calsabex.android.utils.Utils;
@@ -235,8 +234,8 @@ public class TapaMediaListView extends ListView {
 			
 			// Only the first media set entry counts. It is a video only when its video provider
 			// equals "instagram" exactly.
-			mIsVideo = ((TapaMediaSet) mObject.getMediaSet().get(0)).getVideo() != null &&
-					    ((TapaMediaSet) mObject.getMediaSet().get(0)).getVideo().getProvider().equals("instagram");
+			mIsVideo = mObject.getMediaSet().get(0).getVideo() != null &&
+					    mObject.getMediaSet().get(0).getVideo().getProvider().equals("instagram");
 			
 			mVideoLogo = (ImageView) v.findViewById(R.id.media_list_item_video_logo); 
 			mProfilePic = (ImageView) v.findViewById(R.id.media_list_item_profile_pic);
@@ -244,7 +243,7 @@ public class TapaMediaListView extends ListView {
 
 			mPic = (ImageView) v.findViewById(R.id.media_list_item_picture);
 			
-			mPicUrl = ((TapaMediaSet) mObject.getMediaSet().get(0)).getAdaptedMedia(mContext).getUrl();
+			mPicUrl = mObject.getMediaSet().get(0).getAdaptedMedia(mContext).getUrl();
 			
 			mProviderLogo = (ImageView) v.findViewById(R.id.media_list_item_provider_logo);
 

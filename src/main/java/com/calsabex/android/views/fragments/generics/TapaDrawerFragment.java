@@ -23,7 +23,7 @@ public abstract class TapaDrawerFragment extends Fragment {
 		getActivity().getActionBar().setBackgroundDrawable(new ColorDrawable(color));
 		// The title is only set when the host is a DrawerActivity.
 		if (DrawerActivity.class.isInstance(getActivity())) {
-			((DrawerActivity) getActivity()).setTitle(title);
+			getActivity().setTitle(title);
 		}
 		// Toggle the title display so the action bar is redrawn on older versions
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
