@@ -128,8 +128,7 @@ public class HomeFragmentController {
 				.getActivity());
 
 		String mediasRoute = getMediasRoute(loc);
-		String medias = mediasRoute;
-		Uri.Builder uri = Uri.parse(medias).buildUpon();
+		Uri.Builder uri = Uri.parse(mediasRoute).buildUpon();
 
 		TapaMediasRequest request = new TapaMediasRequest(uri.toString(), null,
 				new Response.Listener<TapaMediaResponse>() {

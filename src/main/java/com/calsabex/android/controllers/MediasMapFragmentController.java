@@ -132,8 +132,6 @@ public class MediasMapFragmentController {
 
 		@Override
 		protected LatLngBounds doInBackground(LatLng... params) {
-			LatLngBounds bounds;
-
 			LatLngBounds.Builder b = new LatLngBounds.Builder();
 			double src_lat = params[0].latitude;
 			double src_lng = params[0].longitude;
@@ -141,9 +139,7 @@ public class MediasMapFragmentController {
 			b.include(new LatLng(src_lat - delta, src_lng));
 			b.include(new LatLng(src_lat, src_lng + delta));
 			b.include(new LatLng(src_lat, src_lng - delta));
-			bounds = b.build();
-
-			return bounds;
+			return b.build();
 		}
 
 		@Override
@@ -282,8 +278,7 @@ public class MediasMapFragmentController {
 						Bitmap b = Bitmap.createBitmap(mView.getMeasuredWidth(), mView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 						Canvas c = new Canvas(b);
 						mView.draw(c);
-						TapaMapIcon mapIcon = new TapaMapIcon(b, mMedia, mPosition);
-						return mapIcon;
+						return new TapaMapIcon(b, mMedia, mPosition);
 					}
 
 					@Override

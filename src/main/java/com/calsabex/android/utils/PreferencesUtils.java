@@ -175,18 +175,13 @@ public class PreferencesUtils {
 	public static String retrievePassword(Context context)
 	{
 		retrievePreferences(context);
-		String password = preferences.getString(SHARED_PREFERENCES_PASSWORD_KEY, "");
-		
-		return password;
+		return preferences.getString(SHARED_PREFERENCES_PASSWORD_KEY, "");
 	}
 	
 	public static String retrieveEmail(Context context)
 	{
 		retrievePreferences(context);
-		String email = preferences.getString(SHARED_PREFERENCES_LOGIN_EMAIL_KEY, "");
-		
-		return email;
-		
+		return preferences.getString(SHARED_PREFERENCES_LOGIN_EMAIL_KEY, "");
 	}
 	
 	public static String retrieveMapType(Context context)
@@ -212,8 +207,7 @@ public class PreferencesUtils {
 		double latitude = Double.parseDouble(preferences.getString(SHARED_PREFERENCES_LATITUDE_KEY, Double.toString(53.3243201)));
 		double longitude = Double.parseDouble(preferences.getString(SHARED_PREFERENCES_LONGITUDE_KEY, Double.toString(-6.251695)));
 		
-		LatLng defaultLocation = new LatLng(latitude, longitude);
-		return defaultLocation;
+		return new LatLng(latitude, longitude);
 	}
 
 	public static boolean loadLowQuality(Context context)
@@ -240,8 +234,7 @@ public class PreferencesUtils {
         	}
         	else
         	{
-        		TapaSuggestionEndpoint tmpFavorite = gson.fromJson(favoriteString, TapaSuggestionEndpoint.class);
-        		favoriteSearches.add(tmpFavorite);
+        		favoriteSearches.add(gson.fromJson(favoriteString, TapaSuggestionEndpoint.class));
         	}
         }
 

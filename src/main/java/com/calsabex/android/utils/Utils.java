@@ -148,8 +148,7 @@ public class Utils {
     		for (Address address: addresses)
     		{
     			String addressString = address.getAddressLine(0) + ((address.getAddressLine(1) == null) ? "" : ", " + address.getAddressLine(1));
-    			LocationSearchResult currentResult = new LocationSearchResult(addressString, address.getLatitude(), address.getLongitude());
-    			result.add(currentResult);
+    			result.add(new LocationSearchResult(addressString, address.getLatitude(), address.getLongitude()));
     		}
 
     	}
@@ -200,8 +199,7 @@ public class Utils {
 						JSONObject geometryObject = addressObject.getJSONObject("geometry");
 						JSONObject locationObject = geometryObject.getJSONObject("location");
 						
-						LocationSearchResult tmpResult = new LocationSearchResult(address, locationObject.getDouble("lat"), locationObject.getDouble("lng"));
-						result.add(tmpResult);
+						result.add(new LocationSearchResult(address, locationObject.getDouble("lat"), locationObject.getDouble("lng")));
 					}
 				}
 				
