@@ -45,13 +45,13 @@ public class MediasActivity extends FragmentActivity {
 		int tabToGo;
 		switch (request.type) {
 		case LOCATION:
-			tabToGo = 0;
+			tabToGo = MediasFragment.FRAG_MAP;
 			break;
 		case HASHTAG:
-			tabToGo = 1;
+			tabToGo = MediasFragment.FRAG_LIST;
 			break;
 		default:
-			tabToGo = 0;
+			tabToGo = MediasFragment.FRAG_MAP;
 			break;
 		}
 

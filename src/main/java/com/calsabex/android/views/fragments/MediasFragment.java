@@ -272,13 +272,13 @@ public class MediasFragment extends TapaDrawerFragment
         int color = R.color.calsabex;
         
         switch (position) {
-            case 0:
+            case FRAG_MAP:
                 color = R.color.drawer_map_color;
                 break;
-            case 1:
+            case FRAG_LIST:
                 color = R.color.drawer_list_color;
                 break;
-            case 2:
+            case FRAG_GRID:
                 color = R.color.drawer_grid_color;
                 break;
             default:
@@ -654,12 +654,12 @@ public class MediasFragment extends TapaDrawerFragment
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatusAndNavigationBar(boolean set)
     {
         // The translucent status and navigation flags exist only from API 19. setFlags(0, mask)
         // clears them.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             if (set)
             {

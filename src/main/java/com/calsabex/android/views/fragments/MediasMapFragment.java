@@ -256,7 +256,7 @@ public class MediasMapFragment extends MediasDisplayerFragment implements
 			// google maps circle, search radius in km
 			mMapCircle = mGMap.addCircle(new CircleOptions()
 					.center(latLngBounds.getCenter())
-					.radius(5.0 * 1000)
+					.radius(mController.REQUEST_RADIUS_KM * 1000)
 					.fillColor(Color.TRANSPARENT)
 					.strokeColor(
 							getResources().getColor(

@@ -352,7 +352,7 @@ public class SearchFragment extends TapaDrawerFragment {
 				int alpha = 255 - mAlphaStep * position;
 				// Alpha is floored at 55. With the default step of 30, row 7 would reach 45 and is
 				// raised to 55.
-				alpha = alpha >= 55 ? alpha : MIN_ALPHA;
+				alpha = alpha >= MIN_ALPHA ? alpha : MIN_ALPHA;
 				int color = Color.argb(
 						alpha, mBackgroundR,
 						mBackgroundG, mBackgroundB);
