@@ -43,18 +43,18 @@ public class HomeFragmentController {
 	private Target target = new Target() {
 
 		@Override
-		public void onBitmapFailed(Drawable arg0) {
+		public void onBitmapFailed(Drawable errorDrawable) {
 			// NOTHING TO DO ON FAILURE
 		}
 
 		@Override
-		public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
+		public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 			imageView.setImageBitmap(bitmap);
 			mapImage = bitmap;
 		}
 
 		@Override
-		public void onPrepareLoad(Drawable arg0) {
+		public void onPrepareLoad(Drawable placeholder) {
 			if(mapImage != null){
 				imageView.setImageBitmap(mapImage);
 			}
@@ -94,9 +94,9 @@ public class HomeFragmentController {
 				.getActivity());
 	}
 	
-	public void getStaticMapImage(Location paramLocation, final ImageView paramImageView) {
+	public void getStaticMapImage(Location location, final ImageView imageView) {
 		
-		imageView = paramImageView;
+		this.imageView = imageView;
 		
 		//Adjust size according to device
 		Display display = this.mFragment.getActivity().getWindowManager().getDefaultDisplay();
@@ -111,11 +111,11 @@ public class HomeFragmentController {
 				GOOGLE_STATIC_MAP_MAX_HEIGHT);
 		
 		final LatLng loc;
-		if(paramLocation == null){
+		if(location == null){
 			loc = PreferencesUtils.retrieveDefaultLocation(this.mFragment
 					.getActivity());
 		} else {
-			loc = new LatLng(paramLocation.getLatitude(), paramLocation.getLongitude());
+			loc = new LatLng(location.getLatitude(), location.getLongitude());
 		}
 		final String size;
 		if(urlSize.equals("0x0")){
@@ -281,11 +281,11 @@ public class HomeFragmentController {
 	private String getScaledSizeString(int width, int height, int newWidth, int newHeight) {
 		int resultWidth = width;
 		int resultHeight = height;
-		int lever = 0;
+		int ratio = 0;
 		if(width > newWidth){
-			lever = width/newWidth;
+			ratio = width/newWidth;
 			resultWidth = newWidth;
-			resultHeight = height/lever;
+			resultHeight = height/ratio;
 		}
 		if(resultHeight > newHeight){
 			resultWidth = resultWidth/(resultHeight/newHeight);

@@ -80,9 +80,9 @@ public class MediasMapFragmentController {
 				// tied to its media.
 				if (b == null) {
 					//generate it
-					LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					RelativeLayout view = new RelativeLayout(context);
-					GenerateIconLayoutTask task = new GenerateIconLayoutTask(mInflater, media, i++);
+					GenerateIconLayoutTask task = new GenerateIconLayoutTask(inflater, media, i++);
 					mAsyncTasks.add(task);
 					task.execute(view);
 				} else {

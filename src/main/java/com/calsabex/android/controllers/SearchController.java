@@ -56,7 +56,7 @@ public class SearchController {
 	private void searchHashtags(String query)
 	{	
 		// The query is URI-encoded so that spaces or '&' in it cannot split the parameter string.
-		JsonObjectRequest searchTask = new JsonObjectRequest(	Request.Method.GET,
+		JsonObjectRequest hashtagRequest = new JsonObjectRequest(	Request.Method.GET,
 				"https://api.sample-host.example/cluster/get_popular_hashtag_by_keyword?keyword=" + Uri.encode(query) +"&api_key=YOUR_API_KEY",
 				null,
 				new Response.Listener<JSONObject>()
@@ -97,8 +97,8 @@ public class SearchController {
 		
 				// Only the newest hashtag search reports: an older one still pending is cancelled.
 				queue.cancelAll(this);
-				searchTask.setTag(this);
-				queue.add(searchTask);
+				hashtagRequest.setTag(this);
+				queue.add(hashtagRequest);
 		}
 		
 	private void searchLocations(String query)

@@ -63,8 +63,8 @@ public class DrawerActivity extends FragmentActivity implements NavigationDrawer
 		public int position;
 		public String tag;
 
-		DrawerItems(int render, String tag) {
-			this.position = render;
+		DrawerItems(int position, String tag) {
+			this.position = position;
 			this.tag = tag;
 		}
 

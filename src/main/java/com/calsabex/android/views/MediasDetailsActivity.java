@@ -103,13 +103,13 @@ public class MediasDetailsActivity extends FragmentActivity {
 		});
 
 		// ===== share action provider ===
-		ImageButton mShare = (ImageButton) findViewById(R.id.share_button);
+		ImageButton shareButton = (ImageButton) findViewById(R.id.share_button);
 		// Shares the page currently shown, taken from the image field that setBottomLayoutContent
 		// updates.
-		mShare.setOnClickListener(new View.OnClickListener() {
+		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShareActionProvider mShareActionProvider = new ShareActionProvider(
+				ShareActionProvider shareActionProvider = new ShareActionProvider(
 						MediasDetailsActivity.this);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -125,17 +125,17 @@ public class MediasDetailsActivity extends FragmentActivity {
 						+ pictureUrl);
 				intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_email_subject));
 
-				mShareActionProvider.setShareIntent(intent);
+				shareActionProvider.setShareIntent(intent);
 				startActivity(Intent.createChooser(intent, getResources().getString(R.string.dialog_title_share)));
 
 			}
 		});
 
 		// ===== locate the media =======
-		ImageButton mLocate = (ImageButton) findViewById(R.id.locate_button);
+		ImageButton locateButton = (ImageButton) findViewById(R.id.locate_button);
 		// Returns the current media's coordinates to the caller under "latitude" and "longitude"
 		// and closes the screen.
-		mLocate.setOnClickListener(new View.OnClickListener() {
+		locateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent();
