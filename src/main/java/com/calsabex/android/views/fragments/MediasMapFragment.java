@@ -153,8 +153,6 @@ public class MediasMapFragment extends MediasDisplayerFragment implements
 
 	@Override
 	public void onDestroy() {
-		if (mMap != null)
-			mMap.onDestroy();
 		if (mController != null) {
 			mController.cancelRunningTasks();
 		}
